@@ -266,10 +266,10 @@ public class MainActivity extends AppCompatActivity {
                     android.util.Log.d("BLE","> reason: " + m_DataPacket.reasonToString());
                 }
 
-                int nConnectionState = (((int)bytes[5])*256)+(int)bytes[4];
-                int nSpeed = (((int)bytes[7])*256)+(int)bytes[6];
-                int nBattery = (((int)bytes[9])*256)+(int)bytes[8];
-                int nPacketCount = (((int)bytes[11])*256)+(int)bytes[12];
+                int nConnectionState = (((int)bytes[5])*256)+(bytes[4] & 0xFF);
+                int nSpeed = (((int)bytes[7])*256)+(bytes[6] & 0xFF);
+                int nBattery = (((int)bytes[9])*256)+(bytes[8] & 0xFF);
+                int nPacketCount = (((int)bytes[11])*256)+(bytes[10] & 0xFF);
 
                 final String packetAsJSON = "{ "
                         +"\"length\":"+((int)bytes[0])
@@ -348,6 +348,9 @@ public class MainActivity extends AppCompatActivity {
         if (locationManager == null) {
             Timber.d("LOCATIONS: creating locationManager");
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            if (hasPermissionLocation(false)) {
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+            }
         }
     }
 
@@ -649,6 +652,7 @@ public class MainActivity extends AppCompatActivity {
             h.post(new Runnable() {
                 public void run() {
                     if (mBlueToothGatt != null) {
+                        we_explicitly_called_disconnect = true;
                         mBlueToothGatt.disconnect();
                         isCurrentlyConnectedToBluetooth = false;
                     }

@@ -84,8 +84,8 @@ public class ScootDataPacket_v1 {
     private final short m_nChecksum;
     private final double m_fBattery_V;   //< Battery voltage in volts.
 
-    private static boolean m_bValid = false;
-    private static boolean m_bCRC_OK = false;
+    private boolean m_bValid = false;
+    private boolean m_bCRC_OK = false;
 
     ScootDataPacket_v1(byte[] packet, int nVersion) {
         if(packet.length == packet[0] && packet.length > 19 && packet[1] == BLE_CMD_DATAPKT) {
@@ -146,7 +146,6 @@ public class ScootDataPacket_v1 {
 
     String stateToString() {
         StringBuilder state = new StringBuilder();
-        state.append("State: ");
         switch (m_ucState) {
             case STATE_LOCKED:
                 state.append("Locked");
@@ -196,7 +195,6 @@ public class ScootDataPacket_v1 {
 
     String reasonToString() {
         StringBuilder szReason = new StringBuilder();
-        szReason.append("Reason: ");
         switch (m_ucReason) {
             case REASON_UNLOCK_PHONE_CONNECT:
                 szReason.append("UNLOCK_PHONE_CONNECT");

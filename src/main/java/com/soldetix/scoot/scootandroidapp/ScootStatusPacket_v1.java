@@ -62,9 +62,7 @@ public class ScootStatusPacket_v1
     private int m_nStatusPackets = 0;
 
     ScootStatusPacket_v1(byte[] packet, int offset) {
-        // Only the array length is checked, not length minus offset, so a nonzero offset can still
-        // read past the end.
-        if (packet.length >= BLE_STATUS_PACKET_LENGTH) {
+        if (packet.length - offset >= BLE_STATUS_PACKET_LENGTH) {
             m_usFirmwareVersion = ScootAdV1.getShortFromBytes(packet[offset+2], packet[offset+3]);
             m_usLogErrorCount = ScootAdV1.getShortFromBytes(packet[offset+4], packet[offset+5]);
             m_usScootloaderVersion = ScootAdV1.getShortFromBytes(packet[offset+6], packet[offset+7]);
@@ -143,10 +141,9 @@ public class ScootStatusPacket_v1
     public String toString() {
         StringBuffer sb = new StringBuffer();
 
-	    // Firmware version packs major in the top 4 bits of 16; 0x1203 prints 1.2.3. The middle
-	    // mask 0xFF also takes the major's bits, so 0x1203 masks to 0x12 = 18, printing 1.18.3.
+	    // Firmware version packs major in the top 4 bits of 16; 0x1203 prints 1.2.3.
 	    sb.append(String.format("\r\nFirmware version: %d.%d.%d build %d",
-                m_usFirmwareVersion >> 12, (m_usFirmwareVersion >> 8) & 0xFF,
+                m_usFirmwareVersion >> 12, (m_usFirmwareVersion >> 8) & 0x0F,
 			    m_usFirmwareVersion & 0xFF, m_usBuildNumber));
 
 	    // BLE version is high byte and low byte: 0x0105 prints 1.5.
