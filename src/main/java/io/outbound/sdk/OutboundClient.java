@@ -36,6 +36,11 @@ public class OutboundClient {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     // Each pending request is its path and its JSON body.
     private final Queue<String[]> pending = new ConcurrentLinkedQueue<String[]>();
+    private final Runnable sendPending = new Runnable() {
+        public void run() {
+            sendPending();
+        }
+    };
     @Nullable
     private User user;
 
@@ -77,21 +82,13 @@ public class OutboundClient {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = manager.getActiveNetworkInfo();
         if (network != null && network.isConnected()) {
-            executor.execute(new Runnable() {
-                public void run() {
-                    sendPending();
-                }
-            });
+            executor.execute(sendPending);
         }
     }
 
     private void send(String path, User user) {
         pending.add(new String[] { path, gson.toJson(user) });
-        executor.execute(new Runnable() {
-            public void run() {
-                sendPending();
-            }
-        });
+        executor.execute(sendPending);
     }
 
     private void sendPending() {
