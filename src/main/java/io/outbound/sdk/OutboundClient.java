@@ -71,9 +71,8 @@ public class OutboundClient {
     }
 
     public void refreshFCMToken() {
-        String token = FirebaseInstanceId.getInstance().getToken();
         if (user != null) {
-            user.setGcmToken(token);
+            user.setGcmToken(FirebaseInstanceId.getInstance().getToken());
             send("gcm/register", user);
         }
     }

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class BluetoothUnlockTest {
     private static final String CODE = "00112233445566778899aabbccddeeff";
     private static final String SCOOTER = "00:11:22:33:44:55";
+    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private final Application app = RuntimeEnvironment.getApplication();
     private BluetoothAdapter adapter;
@@ -66,7 +67,7 @@ public class BluetoothUnlockTest {
     private static BluetoothGattService service(String uuid, String characteristicUuid, int properties) {
         BluetoothGattService service = new BluetoothGattService(UUID.fromString(uuid), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString(characteristicUuid), properties, 0);
-        characteristic.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+        characteristic.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
                 BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(characteristic);
         return service;
@@ -101,7 +102,7 @@ public class BluetoothUnlockTest {
         assertArrayEquals(new byte[] { 0x00, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88, (byte) 0x99,
                 (byte) 0xaa, (byte) 0xbb, (byte) 0xcc, (byte) 0xdd, (byte) 0xee, (byte) 0xff }, shadowOf(gatt).getLatestWrittenBytes());
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, activity.mScootCommandCharacteristic
-                .getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")).getValue());
+                .getDescriptor(CLIENT_CONFIG).getValue());
         assertTrue(activity.myJavaScriptInterface.bluetoothUnlockCommands.isEmpty());
 
         // unlocked, by phone, connection 1, speed 0, battery 0x12C0 cV, packet 0x0201, scooter 42
