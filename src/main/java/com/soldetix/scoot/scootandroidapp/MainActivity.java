@@ -106,6 +106,9 @@ public class MainActivity extends AppCompatActivity {
         h.post(new Runnable() {
             public void run() {
                 if (ourDevice != null) {
+                    if (mBlueToothGatt != null) {
+                        mBlueToothGatt.close();
+                    }
                     mBlueToothGatt = ourDevice.connectGatt(getApplicationContext(), false, gattCallback);
                 }
             }
@@ -214,7 +217,6 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                     Timber.d("onCharacteristicRead" + characteristic.toString());
-                    gatt.disconnect();
                 }
 
 
@@ -610,6 +612,7 @@ public class MainActivity extends AppCompatActivity {
 
                     if (enable) {
                         // Stops scanning after a pre-defined scan period.
+                        mHandler.removeCallbacksAndMessages(null);
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -884,8 +887,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        super.dispatchKeyEvent(event);
-        return false;
+        return super.dispatchKeyEvent(event);
     }
 
     public void userIsOnMap(boolean true_false) {

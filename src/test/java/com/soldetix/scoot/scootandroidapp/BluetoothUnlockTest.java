@@ -4,6 +4,7 @@ import static com.soldetix.scoot.scootandroidapp.RecordingWebView.page;
 import static com.soldetix.scoot.scootandroidapp.RecordingWebView.pageWasTold;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,23 +68,28 @@ public class BluetoothUnlockTest {
     private static BluetoothGattService service(String uuid, String characteristicUuid, int properties) {
         BluetoothGattService service = new BluetoothGattService(UUID.fromString(uuid), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString(characteristicUuid), properties, 0);
+        characteristic.setValue(new byte[] { 1 });
         characteristic.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
                 BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(characteristic);
         return service;
     }
 
-    /** The page asks for scooter 42 with one code; "Scoot 42" is found, connects and shows its services. */
     private BluetoothGatt connectToScooter42() {
+        return connectToScooter42(0);
+    }
+
+    /** The page asks for scooter 42 with one code; "Scoot 42" is found, connects and shows its services. */
+    private BluetoothGatt connectToScooter42(int alsoReadable) {
         page(activity).setScooterPhysicalID(42);
         page(activity).addEncipheredCode(CODE);
         scanFinds("Scoot 42");
         BluetoothGatt gatt = activity.mBlueToothGatt;
         shadowOf(gatt).addDiscoverableService(service("00001801-0000-1000-8000-00805f9b34fb",
-                "00002a05-0000-1000-8000-00805f9b34fb", BluetoothGattCharacteristic.PROPERTY_INDICATE));
+                "00002a05-0000-1000-8000-00805f9b34fb", BluetoothGattCharacteristic.PROPERTY_INDICATE | alsoReadable));
         shadowOf(gatt).addDiscoverableService(service("e6bf0e04-c261-4a6d-b5bc-8810cf6f7617",
                 "c725b607-f5e8-4f82-97fd-2e8d5f3eee0d",
-                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY));
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY | alsoReadable));
         shadowOf(gatt).notifyConnection(SCOOTER);
         return gatt;
     }
@@ -110,6 +116,18 @@ public class BluetoothUnlockTest {
                 (byte) 0x01, (byte) 0x02, (byte) 42, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
         assertTrue(pageWasTold(activity, "nativeScooterStatusPacketReceived('{ \"length\":20, \"cmd\":1, \"state\":3, \"reason\":1,"
                 + " \"connection_state\":1, \"speed\":0, \"battery\":4800, \"packet_count\":513 }')"));
+    }
+
+    @Test
+    public void theLinkStaysUpAfterDiscoveryAndWhenTheScooterDropsItANewClientReplacesTheClosedOne() {
+        BluetoothGatt gatt = connectToScooter42(BluetoothGattCharacteristic.PROPERTY_READ);
+        assertFalse(pageWasTold(activity, "bluetoothIsDisconnected()"));
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+
+        shadowOf(gatt).notifyDisconnection(SCOOTER);
+        scanFinds("Scoot 42");
+        assertTrue(shadowOf(gatt).isClosed());
+        assertNotSame(gatt, activity.mBlueToothGatt);
     }
 
     @Test

@@ -180,7 +180,9 @@ public class MainActivityTest {
         activity.mXWalkView.loadUrl("http://localhost:8080/#map");
         assertTrue(activity.dispatchKeyEvent(back));
         activity.mXWalkView.loadUrl("http://localhost:8080/#rides");
-        assertFalse(activity.dispatchKeyEvent(back));
+        assertTrue(activity.dispatchKeyEvent(back));
+        assertTrue(activity.dispatchKeyEvent(KeyEvent.changeAction(back, KeyEvent.ACTION_UP)));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
