@@ -239,10 +239,10 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         switch(bytes[1]) { // ID
-            case 15:
+            case ScootDataPacket_v1.BLE_CMD_STATUSPKT:
                 m_StatusPacket = new ScootStatusPacket_v1(bytes, 0);
                 break;
-            case 0x1:
+            case ScootDataPacket_v1.BLE_CMD_DATAPKT:
                 if (bytes.length < 13) {
                     Timber.d("> ! Data packet too short: " + bytes.length);
                     break;
