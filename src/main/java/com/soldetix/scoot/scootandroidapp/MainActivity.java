@@ -268,16 +268,16 @@ public class MainActivity extends AppCompatActivity {
                     android.util.Log.d("BLE","> reason: " + m_DataPacket.reasonToString());
                 }
 
-                int nConnectionState = (((int)bytes[5])*256)+(bytes[4] & 0xFF);
-                int nSpeed = (((int)bytes[7])*256)+(bytes[6] & 0xFF);
-                int nBattery = (((int)bytes[9])*256)+(bytes[8] & 0xFF);
-                int nPacketCount = (((int)bytes[11])*256)+(bytes[10] & 0xFF);
+                int nConnectionState = (bytes[5]*256)+(bytes[4] & 0xFF);
+                int nSpeed = (bytes[7]*256)+(bytes[6] & 0xFF);
+                int nBattery = (bytes[9]*256)+(bytes[8] & 0xFF);
+                int nPacketCount = (bytes[11]*256)+(bytes[10] & 0xFF);
 
                 final String packetAsJSON = "{ "
-                        +"\"length\":"+((int)bytes[0])
-                        +", \"cmd\":"+((int)bytes[1])
-                        +", \"state\":"+((int)bytes[2])
-                        +", \"reason\":"+((int)bytes[3])
+                        +"\"length\":"+bytes[0]
+                        +", \"cmd\":"+bytes[1]
+                        +", \"state\":"+bytes[2]
+                        +", \"reason\":"+bytes[3]
                         +", \"connection_state\":"+nConnectionState
                         +", \"speed\":"+nSpeed
                         +", \"battery\":"+nBattery
@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        _splashContainer = (View) findViewById(R.id.fullScreenSplash);
+        _splashContainer = findViewById(R.id.fullScreenSplash);
 
         showSplashScreen();
 
@@ -431,7 +431,7 @@ public class MainActivity extends AppCompatActivity {
 
         // new webview
         myJavaScriptInterface = new JavaScriptInterface(this);
-        mXWalkView = (XWalkView) findViewById(R.id.xwalkview);
+        mXWalkView = findViewById(R.id.xwalkview);
         mXWalkView.setResourceClient(new MyResourceClient(mXWalkView));
         mXWalkView.setUIClient(new MyUIClient(mXWalkView));
 

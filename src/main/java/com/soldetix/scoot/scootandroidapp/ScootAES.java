@@ -125,7 +125,7 @@ public class ScootAES {
 
         // Calculate the CRC of the array.
         int crc = CRC16_Scoot(calc_bytes);
-        int crc_packet = (int)(0x0000FFFF & ScootAdV1.getShortFromBytes(packet[packet.length - 2], packet[packet.length - 1]));
+        int crc_packet = 0x0000FFFF & ScootAdV1.getShortFromBytes(packet[packet.length - 2], packet[packet.length - 1]);
 
         if(crc != crc_packet) {
             Log.i(TAG, String.format("CRC check failed, CRC 0x%X, calc 0x%X. Length is %d.", crc_packet, crc, calc_bytes.length));
@@ -168,7 +168,7 @@ public class ScootAES {
     public byte[] CreateCommandPacket(byte cmd, int value) {
         byte[] ret = new byte[16];
 
-        ret[0] = (byte)16;
+        ret[0] = 16;
         ret[1] = cmd;
         ret[2] = (byte)(value & 0x000000FF);
         ret[3] = (byte)((value >> 8) & 0x000000FF);
