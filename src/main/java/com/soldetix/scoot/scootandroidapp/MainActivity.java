@@ -181,7 +181,6 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                     List<BluetoothGattService> services;
-                    BluetoothGattService requestedService;
                     services = gatt.getServices();
                     Timber.d("onServicesDiscovered" + services.toString());  //Prints out all available services
                     try {
@@ -691,8 +690,7 @@ public class MainActivity extends AppCompatActivity {
     public Location getLocation() {
 
         LocationManager locationManager;
-        String context = Context.LOCATION_SERVICE;
-        locationManager=(LocationManager)getSystemService(context);
+        locationManager=(LocationManager)getSystemService(Context.LOCATION_SERVICE);
 
         String provider = LocationManager.GPS_PROVIDER;
 
@@ -700,9 +698,7 @@ public class MainActivity extends AppCompatActivity {
             // somehow we're asking for location and we don't have permission
         }
 
-        Location location = locationManager.getLastKnownLocation(provider);
-
-        return location;
+        return locationManager.getLastKnownLocation(provider);
     }
 
     public String updateWithNewLocation(Location location) {
@@ -767,7 +763,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
-        Timber.d("#: onRequestPermissionsResult " + new Integer(requestCode).toString());
+        Timber.d("#: onRequestPermissionsResult " + requestCode);
 
         switch (requestCode) {
 

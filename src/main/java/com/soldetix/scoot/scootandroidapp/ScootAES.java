@@ -143,19 +143,16 @@ public class ScootAES {
 
         Log.d(TAG, "Encrypting data...");
 
-        byte[] keyBytes = securityKey;
-        byte[] source = packet;
-
         String szCipher = "AES/CBC/NoPadding";
 
-        SecretKeySpec secretSpec = new SecretKeySpec(keyBytes, szCipher);
+        SecretKeySpec secretSpec = new SecretKeySpec(securityKey, szCipher);
         Cipher cipher;
 
         try {
             cipher = Cipher.getInstance(szCipher);
             cipher.init(Cipher.ENCRYPT_MODE, secretSpec,
                    new IvParameterSpec(new byte[]{0x00,0x01,0x02,0x03,0x04,0x05,0x06,0x07,0x08,0x09,0x0a,0x0b,0x0c,0x0d,0x0e,0x0f}));
-            ret = cipher.doFinal(source);
+            ret = cipher.doFinal(packet);
         } catch (Exception e) {
             Log.e(TAG, "Error encrypting, " + e.getLocalizedMessage());
         }
