@@ -100,8 +100,8 @@ public class JavaScriptInterface {
     }
 
     @JavascriptInterface
-    public void userIsOnMap(boolean true_false) {
-        mActivity.userIsOnMap(true_false);
+    public void userIsOnMap(boolean isOnMap) {
+        mActivity.userIsOnMap(isOnMap);
     }
 
     @JavascriptInterface

@@ -886,8 +886,8 @@ public class MainActivity extends AppCompatActivity {
         return super.dispatchKeyEvent(event);
     }
 
-    public void userIsOnMap(boolean true_false) {
-        userIsOnMap = true_false; // for h/w back key
+    public void userIsOnMap(boolean isOnMap) {
+        userIsOnMap = isOnMap; // for h/w back key
     }
 
     public void webPageIsReady() {
